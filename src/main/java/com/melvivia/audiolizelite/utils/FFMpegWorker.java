@@ -257,8 +257,9 @@ public class FFMpegWorker {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		// Removes any MediaStore row already recorded for this output path.
+		// Replaces any MediaStore row already recorded for this output path with the new one.
 		mActifity.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+		mActifity.getContentResolver().insert(uri, values);
 
 
 
