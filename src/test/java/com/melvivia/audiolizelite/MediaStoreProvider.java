@@ -27,7 +27,7 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, collection TEXT,"
-                + " _data TEXT, title TEXT, mime_type TEXT, duration INTEGER, size INTEGER,"
+                + " _data TEXT, title TEXT, mime_type TEXT, duration INTEGER, _size INTEGER,"
                 + " date_added INTEGER, artist TEXT, is_ringtone INTEGER, is_notification INTEGER,"
                 + " is_alarm INTEGER, is_music INTEGER)");
         return true;
