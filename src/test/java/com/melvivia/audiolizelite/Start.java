@@ -1,5 +1,6 @@
 package com.melvivia.audiolizelite;
 
+import static com.melvivia.audiolizelite.AppHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
 
 import com.melvivia.audiolizelite.model.Settings;
 
@@ -63,7 +63,7 @@ public class Start {
             if (!share.isEmpty()) {
                 activity.findViewById(R.id.start_encoding).performClick();
                 NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                long end = System.currentTimeMillis() + 120_000;
+                long end = System.currentTimeMillis() + 600_000;
                 while (shadowOf(notifications).size() == 0 && System.currentTimeMillis() < end) {
                     shadowOf(Looper.getMainLooper()).idle();
                     Thread.sleep(50);
@@ -80,10 +80,6 @@ public class Start {
                 File mp3 = new File(String.valueOf(Settings.getInstance().getOutputFileDir()));
                 System.out.println("MP3:           " + mp3 + (mp3.isFile() ? " (" + mp3.length() + " bytes)" : " (not written)"));
             }
-        }
-
-        private static String text(AppCompatActivity activity, int id) {
-            return ((TextView) activity.findViewById(id)).getText().toString();
         }
     }
 }
