@@ -12,6 +12,8 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,8 @@ public class FileChooserTest {
 
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(FileChooser.class.getName(), request.intent.getComponent().getClassName());
+        Bitmap thumbnail = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ShadowMediaStore.setStubBitmapForThumbnails(thumbnail);
         FileChooser chooser = Robolectric.buildActivity(FileChooser.class, request.intent).setup().get();
         AppHarness.idleUntil(() -> true);
 
@@ -79,13 +84,15 @@ public class FileChooserTest {
         assertRow(videos.getChildAt(0), R.id.TextView, R.id.VideoTextViewSize, R.id.VideoTextViewDuration, R.id.VideoTextViewType,
                 "new", "0.50 MB", "01:02:05", "video/mp4");
         assertEquals("old", ((TextView) videos.getChildAt(1).findViewById(R.id.TextView)).getText().toString());
+        // The adapter renumbers the thumbnail's id by row; it is the row's first view.
+        ImageView videoThumbnail = (ImageView) ((ViewGroup) videos.getChildAt(0)).getChildAt(0);
+        AppHarness.idleUntil(() -> ((BitmapDrawable) videoThumbnail.getDrawable()).getBitmap() == thumbnail);
         GridView audio = (GridView) chooser.getSupportFragmentManager().findFragmentByTag("audio_chooser").getView();
         assertEquals(2, audio.getChildCount());
         assertRow(audio.getChildAt(0), R.id.AudioTextView, R.id.AudioTextViewSize, R.id.AudioTextViewDuration, R.id.AudioTextViewType,
                 "first", "1.00 MB", "00:01:01", "audio/mp3");
         assertRow(audio.getChildAt(1), R.id.AudioTextView, R.id.AudioTextViewSize, R.id.AudioTextViewDuration, R.id.AudioTextViewType,
                 "song", "2.00 MB", "00:00:02", "audio/ogg");
-        // The adapter renumbers the thumbnail's id by row; it is the row's first view.
         assertTrue(((ImageView) ((ViewGroup) audio.getChildAt(1)).getChildAt(0)).getDrawable() != null);
 
         audio.performItemClick(audio.getChildAt(1), 1, audio.getItemIdAtPosition(1));
