@@ -113,9 +113,7 @@ public class ConvertTest {
         assertEquals(100, progress.getProgress());
 
         File mp3 = new File(music + "clip.mp3");
-        assertEquals("mp3", ffprobe(mp3, "stream=codec_name"));
-        assertEquals("2", ffprobe(mp3, "stream=channels"));
-        assertEquals("192000", ffprobe(mp3, "stream=bit_rate"));
+        assertEquals("mp3\n2\n192000", ffprobe(mp3, "stream=codec_name,channels,bit_rate"));
 
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Your audio is ready!", shadowOf(posted).getContentText());
