@@ -1,5 +1,6 @@
 package com.melvivia.audiolizelite;
 
+import static com.melvivia.audiolizelite.AppHarness.start;
 import static com.melvivia.audiolizelite.AppHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 
 import com.melvivia.audiolizelite.model.Settings;
 
@@ -17,7 +17,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -30,7 +29,8 @@ import java.nio.file.Paths;
  * more. It builds MainActivity and prints the main view. Given -Dshare=FILE, it first hands that
  * file to the app as Android does when a user shares it (ACTION_SEND, EXTRA_STREAM, the file's
  * MIME type), then presses Start, waits until the conversion has posted its notification and
- * prints the MP3 written, which stays in target/sdcard/Music. Run: mvn -q test-compile exec:exec [-Dshare=FILE]
+ * prints the MP3 written, which stays in target/sdcard/Music.
+ * Run: mvn -q test-compile exec:exec [-Dshare=FILE]
  */
 public class Start {
 
@@ -58,7 +58,7 @@ public class Start {
                 intent.setType(Files.probeContentType(file.toPath()));
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             }
-            AppCompatActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            MainActivity activity = start(intent);
 
             if (!share.isEmpty()) {
                 activity.findViewById(R.id.start_encoding).performClick();
