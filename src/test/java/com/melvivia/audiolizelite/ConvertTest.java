@@ -38,6 +38,8 @@ import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConvertTest {
@@ -86,6 +88,10 @@ public class ConvertTest {
         return Robolectric.buildActivity(NotificationView.class, opened).setup().get();
     }
 
+    private static String permissions(File file) throws Exception {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
+    }
+
     private static String ffprobe(File file, String entry) throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", entry,
                 "-of", "default=nw=1:nk=1", file.getPath()).start();
@@ -114,6 +120,9 @@ public class ConvertTest {
 
         File mp3 = new File(music + "clip.mp3");
         assertEquals("mp3\n2\n192000", ffprobe(mp3, "stream=codec_name,channels,bit_rate"));
+        // No other app may write the binary that this app runs, nor the user's file.
+        assertEquals("rwxr-xr-x", permissions(new File(main.getFilesDir(), "ffmpeg/ffmpeg")));
+        assertEquals("rwxr-xr-x", permissions(clip));
 
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Your audio is ready!", shadowOf(posted).getContentText());
@@ -160,6 +169,26 @@ public class ConvertTest {
         ((EditText) main.findViewById(R.id.audio_name_text)).setText("");
         main.findViewById(R.id.start_encoding).performClick();
         assertEquals("Please create a audioname!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aFailedConversionIsNotShownAsReady() throws Exception {
+        File silent = media("silent.mp4", "testsrc=duration=1:size=160x120:rate=10");
+
+        // ffmpeg can't be started.
+        MainActivity main = start(share("video/mp4", Uri.fromFile(silent)));
+        assertTrue(new File(main.getFilesDir(), "ffmpeg/ffmpeg").delete());
+        main.findViewById(R.id.start_encoding).performClick();
+        idleUntil(() -> true);
+        assertEquals("It's something went wrong, you probably use an unofficial Android version!", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        // ffmpeg finds no sound to convert.
+        main = start(share("video/mp4", Uri.fromFile(silent)));
+        main.findViewById(R.id.start_encoding).performClick();
+        idleUntil(() -> "The conversion failed, no audio was written!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, shadowOf(notifications).size());
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,8 +29,8 @@ import java.nio.file.Paths;
  * The app's start on this machine, where Robolectric is its host: it does the host's part and no
  * more. It builds MainActivity and prints the main view. Given -Dshare=FILE, it first hands that
  * file to the app as Android does when a user shares it (ACTION_SEND, EXTRA_STREAM, the file's
- * MIME type), then presses Start, waits until the conversion has posted its notification and
- * prints the MP3 written, which stays in target/sdcard/Music.
+ * MIME type), then presses Start, waits until the conversion has posted its notification, or
+ * the app a message, and prints the MP3 written, which stays in target/sdcard/Music.
  * Run: mvn -q test-compile exec:exec [-Dshare=FILE]
  */
 public class Start {
@@ -64,7 +65,7 @@ public class Start {
                 activity.findViewById(R.id.start_encoding).performClick();
                 NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 long end = System.currentTimeMillis() + 600_000;
-                while (shadowOf(notifications).size() == 0 && System.currentTimeMillis() < end) {
+                while (shadowOf(notifications).size() == 0 && ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end) {
                     shadowOf(Looper.getMainLooper()).idle();
                     Thread.sleep(50);
                 }
@@ -79,6 +80,9 @@ public class Start {
             if (!share.isEmpty()) {
                 File mp3 = new File(String.valueOf(Settings.getInstance().getOutputFileDir()));
                 System.out.println("MP3:           " + mp3 + (mp3.isFile() ? " (" + mp3.length() + " bytes)" : " (not written)"));
+                if (ShadowToast.shownToastCount() > 0) {
+                    System.out.println("Message:       " + ShadowToast.getTextOfLatestToast());
+                }
             }
         }
     }

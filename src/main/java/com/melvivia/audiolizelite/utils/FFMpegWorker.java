@@ -97,8 +97,9 @@ public class FFMpegWorker {
 	public void startFFMpeg() {
 
 		try {
-			// Makes the bundled ffmpeg binary executable before launch. Failures are only logged.
-			Process chmod = Runtime.getRuntime().exec("chmod -R 0777 " + ffmpegLibDirectory.getAbsolutePath());
+			// Makes the bundled ffmpeg binary executable, and writable by this app alone, before
+			// launch. Failures are only logged.
+			Process chmod = Runtime.getRuntime().exec("chmod -R 0755 " + ffmpegLibDirectory.getAbsolutePath());
 			chmod.waitFor();
 
 		} catch (InterruptedException | IOException e) {
@@ -134,13 +135,13 @@ public class FFMpegWorker {
 		}
 
 		try {
-			Process chmod_new = Runtime.getRuntime().exec("chmod -R 0777 " + file.getAbsolutePath());
+			Process chmod_new = Runtime.getRuntime().exec("chmod -R 0755 " + file.getAbsolutePath());
 			chmod_new.waitFor();
 		} catch (InterruptedException | IOException e) {
 			e.printStackTrace();
 		}
 		try {
-			Process chmod_new = Runtime.getRuntime().exec("chmod -R 0777 " + new File(inputFile).getAbsolutePath());
+			Process chmod_new = Runtime.getRuntime().exec("chmod -R 0755 " + new File(inputFile).getAbsolutePath());
 			chmod_new.waitFor();
 		} catch (InterruptedException | IOException e) {
 			e.printStackTrace();
@@ -160,8 +161,9 @@ public class FFMpegWorker {
 
 		final ProcessBuilder pb = new ProcessBuilder(aux);
 		Map<String, String> envs = pb.environment();
-		// Lets ffmpeg find the shared libraries shipped next to it.
-		envs.put("LD_LIBRARY_PATH", this.ffmpegLibDirectory.getPath() + ":$LD_LIBRARY_PATH");
+		// Lets ffmpeg find the shared libraries shipped next to it, before any already on the path.
+		String libraryPath = envs.get("LD_LIBRARY_PATH");
+		envs.put("LD_LIBRARY_PATH", this.ffmpegLibDirectory.getPath() + (libraryPath != null ? ":" + libraryPath : ""));
 
 
 		process = null;
@@ -194,6 +196,7 @@ public class FFMpegWorker {
 			Toast.makeText(mActifity,
 							"It's something went wrong, you probably use an unofficial Android version!",
 							Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		String mProgressbarTitle =mActifity.getResources().getString(R.string.file_converting);
@@ -232,8 +235,17 @@ public class FFMpegWorker {
 				}
 				 if (progressBarStatus >= 100) {
 					 progressBar.dismiss();
-					 handleNotification();
-
+					 // ffmpeg writes no MP3 when it fails, e.g. for a video without sound.
+					 if (file.exists()) {
+						 handleNotification();
+					 } else {
+						 progressBarHandler.post(new Runnable() {
+							 @Override
+							 public void run() {
+								 Toast.makeText(mActifity, "The conversion failed, no audio was written!", Toast.LENGTH_LONG).show();
+							 }
+						 });
+					 }
 				  }
 			}
 		}).start();
