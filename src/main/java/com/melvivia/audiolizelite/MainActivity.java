@@ -410,12 +410,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleIntent(Uri uri){
-        // A content URI is resolved to a filesystem path through its DATA column. Any other URI
-        // string is used directly as the path.
+        // A content URI is resolved to a filesystem path through its DATA column, and a file URI
+        // gives its decoded path. Any other URI string is used directly as the path.
         if (uri.toString().contains("content://")) {
             this.initFileNames(uri);
         }else{
-            this.initVideoPath(uri.toString());
+            this.initVideoPath("file".equals(uri.getScheme()) ? uri.getPath() : uri.toString());
         }
 
         this.initTextFields();
@@ -453,9 +453,10 @@ public class MainActivity extends AppCompatActivity {
     private void setInputFileSettings(){
 
         settings = Settings.getInstance();
-        // The extension is the second dot-separated part of the file name: "clip.mp4" gives "mp4".
-        // The name must contain a dot, or indexing [1] throws.
-        settings.setInputFile("video",videoName[videoName.length - 1].split("\\.")[1],videoPath);
+        // The extension is the part of the file name after its last dot: "my.clip.mp4" gives "mp4".
+        // A name without a dot has none.
+        String fileName = videoName[videoName.length - 1];
+        settings.setInputFile("video",fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "",videoPath);
     }
 
     private void setOutputFileSettings(){
@@ -466,8 +467,9 @@ public class MainActivity extends AppCompatActivity {
 
         // The output path is the directory, then the name, then ".mp3", with no separator added.
         // The configured directory must therefore end in "/", which is why the "dir" result
-        // appends one.
-        settings.setOutputFile(audio_name_text.getText().toString(), ".mp3", cfg.getSDCardDir() + audio_name_text.getText().toString() + ".mp3");
+        // appends one. With no directory configured, the Music folder that initView creates is used.
+        String sdCardDir = cfg.getSDCardDir() != null ? cfg.getSDCardDir() : Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music/";
+        settings.setOutputFile(audio_name_text.getText().toString(), ".mp3", sdCardDir + audio_name_text.getText().toString() + ".mp3");
     }
 
     private void handleSendText(Intent intent) {
@@ -483,17 +485,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the DATA column of the first row the content URI resolves to. The cursor is closed
-     * on every path.
+     * Returns the DATA column of the first row the content URI resolves to, or "" (no file) when
+     * the provider gives no such column or row. The cursor is closed on every path.
      */
     private String getRealPathFromUri(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Video.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            int column_index = cursor != null ? cursor.getColumnIndex(MediaStore.Video.Media.DATA) : -1;
+            String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            return path != null ? path : "";
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import com.melvivia.audiolizelite.model.Settings;
 import com.melvivia.audiolizelite.utils.FFMpegWorker;
 
 import org.junit.Before;
@@ -165,7 +167,12 @@ public class ConvertTest {
         main.findViewById(R.id.start_encoding).performClick();
         assertEquals("Please select a video or audio file!", ShadowToast.getTextOfLatestToast());
 
-        main = start(share("video/mp4", Uri.parse("file:///sdcard/Movies/holiday.mp4")));
+        // A shared content URI whose row is gone gives no file.
+        main = start(share("video/mp4", ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 7)));
+        assertEquals("", text(main, R.id.video_text));
+
+        main = start(share("video/mp4", Uri.parse("file:///sdcard/Movies/summer.holiday.mp4")));
+        assertEquals("mp4", Settings.getInstance().getInputFileFormat());
         ((EditText) main.findViewById(R.id.audio_name_text)).setText("");
         main.findViewById(R.id.start_encoding).performClick();
         assertEquals("Please create a audioname!", ShadowToast.getTextOfLatestToast());
