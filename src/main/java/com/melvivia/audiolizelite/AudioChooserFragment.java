@@ -55,6 +55,15 @@ public class AudioChooserFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each new view queries again, so the cursor of this one is closed with it.
+        if (audioCursor != null) {
+            audioCursor.close();
+        }
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // The grid shows the cursor unfiltered, so a grid position is also the cursor row.
         if (audioCursor.moveToPosition(position)) {

@@ -56,6 +56,17 @@ public class VideoChooserFragment extends Fragment implements OnItemClickListene
 	}
 	
 	@Override
+	public void onDestroyView() 
+	{
+		super.onDestroyView();
+		// Each new view queries again, so the cursor of this one is closed with it.
+		if (videoCursor != null) 
+		{
+			videoCursor.close();
+		}
+	}
+	
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 		// The grid position matches the cursor row, because the adapter is backed by this same
