@@ -126,10 +126,10 @@ public class AppHandler
 			// Copying consumes this stream, so the zip can be written only once per AppHandler.
 			InputStream fis = nativeFFMpegLibinStream;
 			
+			// A failed copy skips the unzip below, so a partial zip is never unpacked.
+			FileOutputStream fileStream = new FileOutputStream(zip);
 			try
 			{
-				FileOutputStream fileStream = new FileOutputStream(zip);
-				
 				int len;
 				byte[] buffer = new byte[1024];
 				// Copies in 1 KB chunks until read reports no more bytes.
@@ -137,9 +137,11 @@ public class AppHandler
 				{
 					fileStream.write(buffer,0,len);
 				}
+			}
+			finally
+			{
 				fileStream.close();
 			}
-			catch(Exception e){}
 			
 			DirectoryDecompressor zd = new DirectoryDecompressor();
 			zd.unzip(zip, outputDir);
