@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             folder = new File(cfg.getSDCardDir());
         } catch (NullPointerException e) {
-            folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music/");
+            folder = new File(musicFolder());
         }
 
         // A new folder is created and chmodded 0755 recursively. waitFor makes the chmod finish
@@ -468,8 +468,15 @@ public class MainActivity extends AppCompatActivity {
         // The output path is the directory, then the name, then ".mp3", with no separator added.
         // The configured directory must therefore end in "/", which is why the "dir" result
         // appends one. With no directory configured, the Music folder that initView creates is used.
-        String sdCardDir = cfg.getSDCardDir() != null ? cfg.getSDCardDir() : Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music/";
+        String sdCardDir = cfg.getSDCardDir() != null ? cfg.getSDCardDir() : musicFolder();
         settings.setOutputFile(audio_name_text.getText().toString(), ".mp3", sdCardDir + audio_name_text.getText().toString() + ".mp3");
+    }
+
+    /**
+     * The Music folder on external storage, used when no SD card dir is configured.
+     */
+    private String musicFolder() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music/";
     }
 
     private void handleSendText(Intent intent) {
