@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.melvivia.audiolizelite.controller.AppHandler;
+import com.melvivia.audiolizelite.model.Constants;
 import com.melvivia.audiolizelite.model.Settings;
 import com.melvivia.audiolizelite.utils.AndroidCPUSelector;
 import com.melvivia.audiolizelite.utils.ConfigHandler;
@@ -43,8 +44,8 @@ import org.xml.sax.SAXException;
 
 /**
  * This one activity switches between three layouts (main, settings, about) by calling
- * setContentView. The current view is stored in the Settings singleton as viewState 0, 1 or 2, and
- * onCreate uses it to pick the view.
+ * setContentView. The current view is stored in the Settings singleton as viewState (one of
+ * Constants.MAIN_ACTIVITY, SETTINGS_ACTIVITY and INFO_ACTIVITY), and onCreate uses it to pick the view.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -85,12 +86,12 @@ public class MainActivity extends AppCompatActivity {
         settings = Settings.getInstance();
         viewState = settings.getViewState();
 
-        // A viewState outside 0–2 leaves no layout set.
-        if(viewState == 0){
+        // Any other viewState leaves no layout set.
+        if(viewState == Constants.MAIN_ACTIVITY){
             handleMainView();
-        }else if(viewState == 1){
+        }else if(viewState == Constants.SETTINGS_ACTIVITY){
             handleSettingsView();
-        }else if(viewState == 2){
+        }else if(viewState == Constants.INFO_ACTIVITY){
             handleInfoView();
         }
     }
@@ -223,10 +224,10 @@ public class MainActivity extends AppCompatActivity {
 
         AndroidCPUSelector cpu = new AndroidCPUSelector();
 
-        // A CPU architecture of 0 selects the x86 ffmpeg resource, and any other value selects the
+        // The X86 CPU architecture selects the x86 ffmpeg resource, and any other value selects the
         // v7 NEON one. Both are passed to AppHandler with the config resource and the files
         // directory.
-        if(cpu.getCpuArch() == 0){
+        if(cpu.getCpuArch() == Constants.X86){
             new AppHandler(getFilesDir().getAbsolutePath(),getResources().openRawResource(R.raw.ffmpeg_x86),getResources().openRawResource(R.raw.config));
         }else{
             new AppHandler(getFilesDir().getAbsolutePath(),getResources().openRawResource(R.raw.ffmpeg_v7_neon),getResources().openRawResource(R.raw.config));
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Stored before the layout is built, so onCreate picks this view again when it reads the
         // value.
-        this.settings.setViewState(0);
+        this.settings.setViewState(Constants.MAIN_ACTIVITY);
         setContentView(R.layout.activity_main);
         this.initView();
         // Main is the root view, so it has no Up arrow. Settings and About enable Up, and
@@ -248,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
 
     /*Settings view*/
     protected void handleSettingsView(){
-        this.settings.setViewState(1);
+        this.settings.setViewState(Constants.SETTINGS_ACTIVITY);
         setContentView(R.layout.activity_settings);
         TextView versionFull = (TextView) findViewById(R.id.url_to_full_version);
         versionFull.setText(Html.fromHtml(getString(R.string.link_full)));
@@ -319,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void handleInfoView(){
-        this.settings.setViewState(2);
+        this.settings.setViewState(Constants.INFO_ACTIVITY);
         setContentView(R.layout.activity_info);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);

@@ -16,8 +16,7 @@ public class Settings
 	
 	private Settings()
 	{
-		// The state starts at 0, the same value as Constants.MAIN_ACTIVITY.
-		viewState = 0;
+		viewState = Constants.MAIN_ACTIVITY;
 	}
 	
 	/**
