@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
      * Bitrate choices. The stored codec option is an index into this array, not a bitrate, so
      * index 2 means "192".
      */
-    private String[] list= {"256", "224", "192", "160", "128", "112", "96", "80", "64", "48"};
-    private Spinner spinner1;
+    private String[] bitrates= {"256", "224", "192", "160", "128", "112", "96", "80", "64", "48"};
+    private Spinner bitrateSpinner;
 
     private final int PERMISSION_REQUEST = 186;
 
@@ -117,11 +117,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        Button shareMediaButton = (Button)findViewById(R.id.select_video_path);
+        Button selectFileButton = (Button)findViewById(R.id.select_video_path);
 
         fileChooserIntent = new Intent(MainActivity.this, FileChooser.class);
 
-        shareMediaButton.setOnClickListener(new View.OnClickListener() {
+        selectFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Runtime permissions start at API 23. Earlier versions grant storage access at
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         EditText option_text = (EditText)findViewById(R.id.option_value_text);
-        option_text.setText(list[pos]);
+        option_text.setText(bitrates[pos]);
         option_text.setClickable(false);
 
         addListenerConverterButton();
@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setTitle("Settings");
 
-        spinner1 = (Spinner) findViewById(R.id.option_spinner);
+        bitrateSpinner = (Spinner) findViewById(R.id.option_spinner);
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, bitrates);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(dataAdapter);
+        bitrateSpinner.setAdapter(dataAdapter);
         cfg = ConfigHandler.getInstance();
 
         try {
@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity {
             pos = Integer.parseInt(cfg.getCodecOption());
         }
 
-        spinner1.setSelection(pos);
+        bitrateSpinner.setSelection(pos);
         // In the Lite version the spinner only displays the stored bitrate; it cannot be changed.
-        spinner1.setEnabled(false);
+        bitrateSpinner.setEnabled(false);
 
         this.audio_path_text = (EditText)findViewById(R.id.audio_text_view);
         this.audio_path_text.setText(cfg.getSDCardDir());
@@ -306,8 +306,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            Button selectAudioButton = (Button)findViewById(R.id.save_settings);
-            selectAudioButton.setOnClickListener(new View.OnClickListener() {
+            Button saveSettingsButton = (Button)findViewById(R.id.save_settings);
+            saveSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Toast.makeText(MainActivity.this, "This is the Audio Video MP3 Converter Lite version, to use this function please get the full version!", Toast.LENGTH_LONG).show();

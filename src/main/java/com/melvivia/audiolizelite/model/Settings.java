@@ -9,7 +9,7 @@ import java.io.File;
 public class Settings 
 {
 	private int viewState;
-	private File ffmpegOutputDir;
+	private File ffmpegLibDir;
 	private FileModel inputFile, outputFile;
 	private String option;
 	private static Settings instance;
@@ -41,7 +41,7 @@ public class Settings
 	
 	public void setFFMpegLibDir(File dir)
 	{
-		ffmpegOutputDir = dir;
+		ffmpegLibDir = dir;
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public class Settings
 	
 	public File getFFMpegLibDir()
 	{
-		return ffmpegOutputDir;
+		return ffmpegLibDir;
 	}
 	
 	/**

@@ -75,7 +75,7 @@ public class FFMpegWorker {
 	 * The codec option is an index into this list: "0" selects 256k and "9" selects 48k. Any other
 	 * value throws in processHandler().
 	 */
-	private  String[] list = { "256","224" ,"192", "160", "128", "112", "96", "80", "64", "48",};
+	private  String[] bitrates = { "256","224" ,"192", "160", "128", "112", "96", "80", "64", "48",};
 
 
 	/**
@@ -147,7 +147,7 @@ public class FFMpegWorker {
 			e.printStackTrace();
 		}
 
-		final String[] aux =  {
+		final String[] command =  {
 				this.ffmpegPath,
 				"-i",
 				inputFile,
@@ -156,10 +156,10 @@ public class FFMpegWorker {
 				"-ac",
 				"2",
 				"-ab",
-				list[Integer.parseInt(this.option)]+"k",
+				bitrates[Integer.parseInt(this.option)]+"k",
 				outputFile };
 
-		final ProcessBuilder pb = new ProcessBuilder(aux);
+		final ProcessBuilder pb = new ProcessBuilder(command);
 		Map<String, String> envs = pb.environment();
 		// Lets ffmpeg find the shared libraries shipped next to it, before any already on the path.
 		String libraryPath = envs.get("LD_LIBRARY_PATH");
