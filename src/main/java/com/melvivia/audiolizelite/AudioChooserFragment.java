@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import java.util.Date;
-
 /**
  * Lists device audio newest first. Tapping a row returns that file's path to the hosting activity
  * and closes it.
@@ -44,7 +42,6 @@ public class AudioChooserFragment extends Fragment implements AdapterView.OnItem
                 MediaStore.Audio.Media.SIZE
         };
 
-        Date date = new Date();
         // The adapter reads TITLE, SIZE, DURATION and MIME_TYPE from this projection, so each of
         // those columns must stay here or getColumnIndexOrThrow fails when a row is bound.
         audioCursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioColumns, null, null, MediaStore.Audio.Media.DATE_ADDED + " DESC");

@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
         // A new folder is created and chmodded 0755 recursively. waitFor makes the chmod finish
         // before setup continues.
         if (!folder.exists()) {
-            boolean success = folder.mkdirs();
+            folder.mkdirs();
             try {
                 Runtime.getRuntime().exec("chmod -R 0755 " + folder.getAbsolutePath()).waitFor();
             } catch (InterruptedException | IOException e) {

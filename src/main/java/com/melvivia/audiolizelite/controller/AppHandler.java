@@ -123,9 +123,8 @@ public class AppHandler
 			else
 				zip = new File(subfolder + Constants.NATIVE_LIB_ZIP_FILE_ARM);
 			
-			// Copying consumes this stream, so the zip can be written only once per AppHandler.
-			InputStream fis = nativeFFMpegLibinStream;
-			
+			// Copying consumes nativeFFMpegLibinStream, so the zip can be written only once per
+			// AppHandler.
 			// A failed copy skips the unzip below, so a partial zip is never unpacked.
 			FileOutputStream fileStream = new FileOutputStream(zip);
 			try
@@ -133,7 +132,7 @@ public class AppHandler
 				int len;
 				byte[] buffer = new byte[1024];
 				// Copies in 1 KB chunks until read reports no more bytes.
-				while ((len = fis.read(buffer)) > 0)
+				while ((len = nativeFFMpegLibinStream.read(buffer)) > 0)
 				{
 					fileStream.write(buffer,0,len);
 				}

@@ -331,7 +331,6 @@ public class FFMpegWorker {
 		String[] durationArray;
 		String[] currentArray;
 		double percentValue;
-		int mValue = 0;
 		try
 		{
 			while ((line = reader.readLine()) != null)
@@ -355,8 +354,7 @@ public class FFMpegWorker {
 
 					percentValue=convertClock2Secounds(currentArray[0],currentArray[1],currentArray[2]);
 					percentValue = (percentValue / duration_time) * 100;
-					mValue = (int) percentValue;
-					return mValue;
+					return (int) percentValue;
 				}
 
 			}
