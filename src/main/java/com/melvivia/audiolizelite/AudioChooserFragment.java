@@ -29,7 +29,7 @@ public class AudioChooserFragment extends Fragment implements AdapterView.OnItem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.audio_chooser_fragment, container, false);
 
-        audioListView = (GridView) v.findViewById(R.id.AudioListView);
+        audioListView = v.findViewById(R.id.AudioListView);
         audioListView.setOnItemClickListener(this);
         audioListView.setFastScrollEnabled(true);
 

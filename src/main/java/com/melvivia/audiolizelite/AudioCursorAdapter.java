@@ -127,11 +127,11 @@ class AudioCursorAdapter extends CursorAdapter {
         TextView type;
 
         ViewHolder(View base) {
-            this.thumbImg = (ImageView) base.findViewById(R.id.AudioImageView);
-            this.title = (TextView) base.findViewById(R.id.AudioTextView);
-            this.size = (TextView) base.findViewById(R.id.AudioTextViewSize);
-            this.duration = (TextView) base.findViewById(R.id.AudioTextViewDuration);
-            this.type = (TextView) base.findViewById(R.id.AudioTextViewType);
+            this.thumbImg = base.findViewById(R.id.AudioImageView);
+            this.title = base.findViewById(R.id.AudioTextView);
+            this.size = base.findViewById(R.id.AudioTextViewSize);
+            this.duration = base.findViewById(R.id.AudioTextViewDuration);
+            this.type = base.findViewById(R.id.AudioTextViewType);
         }
     }
 

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        Button selectFileButton = (Button)findViewById(R.id.select_video_path);
+        Button selectFileButton = findViewById(R.id.select_video_path);
 
         fileChooserIntent = new Intent(MainActivity.this, FileChooser.class);
 
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        audio_path_text = (EditText)findViewById(R.id.audio_text);
+        audio_path_text = findViewById(R.id.audio_text);
         audio_path_text.setText(cfg.getSDCardDir());
         audio_path_text.setSelection(audio_path_text.length());
         audio_path_text.setClickable(false);
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
             pos = Integer.parseInt(cfg.getCodecOption());
         }
 
-        EditText option_text = (EditText)findViewById(R.id.option_value_text);
+        EditText option_text = findViewById(R.id.option_value_text);
         option_text.setText(bitrates[pos]);
         option_text.setClickable(false);
 
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void useAd(){
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
     protected void handleSettingsView(){
         this.settings.setViewState(Constants.SETTINGS_ACTIVITY);
         setContentView(R.layout.activity_settings);
-        TextView versionFull = (TextView) findViewById(R.id.url_to_full_version);
+        TextView versionFull = findViewById(R.id.url_to_full_version);
         versionFull.setText(Html.fromHtml(getString(R.string.link_full)));
         versionFull.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setTitle("Settings");
 
-        bitrateSpinner = (Spinner) findViewById(R.id.option_spinner);
+        bitrateSpinner = findViewById(R.id.option_spinner);
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, bitrates);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -290,13 +290,13 @@ public class MainActivity extends AppCompatActivity {
         // In the Lite version the spinner only displays the stored bitrate; it cannot be changed.
         bitrateSpinner.setEnabled(false);
 
-        this.audio_path_text = (EditText)findViewById(R.id.audio_text_view);
+        this.audio_path_text = findViewById(R.id.audio_text_view);
         this.audio_path_text.setText(cfg.getSDCardDir());
         this.audio_path_text.setSelection(audio_path_text.length());
 
         this.audio_path_text.setClickable(false);
 
-            Button audioDirChooserButton = (Button)findViewById(R.id.select_audio_path);
+            Button audioDirChooserButton = findViewById(R.id.select_audio_path);
             audioDirChooserButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            Button saveSettingsButton = (Button)findViewById(R.id.save_settings);
+            Button saveSettingsButton = findViewById(R.id.save_settings);
             saveSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -327,19 +327,19 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setTitle("About");
 
-        TextView policy = (TextView) findViewById(R.id.privacy_policy);
+        TextView policy = findViewById(R.id.privacy_policy);
         policy.setText(Html.fromHtml(getString(R.string.link_privacy_policy)));
         policy.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView ffmpegText = (TextView) findViewById(R.id.ffmpeg);
+        TextView ffmpegText = findViewById(R.id.ffmpeg);
         ffmpegText.setText(Html.fromHtml(getString(R.string.text_ffmpeg)));
         ffmpegText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView lameText = (TextView) findViewById(R.id.lame);
+        TextView lameText = findViewById(R.id.lame);
         lameText.setText(Html.fromHtml(getString(R.string.text_lame)));
         lameText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView ndkText = (TextView) findViewById(R.id.ndk);
+        TextView ndkText = findViewById(R.id.ndk);
         ndkText.setText(Html.fromHtml(getString(R.string.text_ndk)));
         ndkText.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -444,10 +444,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void initTextFields(){
 
-        this.video_path_text = (EditText)findViewById(R.id.video_text);
+        this.video_path_text = findViewById(R.id.video_text);
         this.video_path_text.setText(videoName[videoName.length - 1]);
 
-        this.audio_name_text = (EditText)findViewById(R.id.audio_name_text);
+        this.audio_name_text = findViewById(R.id.audio_name_text);
         this.audio_name_text.setText(audioName);
     }
 
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
 
         cfg = ConfigHandler.getInstance();
         settings = Settings.getInstance();
-        this.audio_name_text = (EditText)findViewById(R.id.audio_name_text);
+        this.audio_name_text = findViewById(R.id.audio_name_text);
 
         // The output path is the directory, then the name, then ".mp3", with no separator added.
         // The configured directory must therefore end in "/", which is why the "dir" result
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleSendFile(Intent intent) {
-        Uri fileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (fileUri != null) {
             this.handleIntent(fileUri);
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void addListenerConverterButton(){
 
-        this.btnStartProgress = (Button) findViewById(R.id.start_encoding);
+        this.btnStartProgress = findViewById(R.id.start_encoding);
 
         this.btnStartProgress.setOnClickListener(new View.OnClickListener() {
 
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void setPermissionButton(){
 
-        Button permissionButton = (Button) findViewById(R.id.permissions_button);
+        Button permissionButton = findViewById(R.id.permissions_button);
         permissionButton.setVisibility(View.VISIBLE);
         permissionButton.setOnClickListener(new View.OnClickListener() {
 

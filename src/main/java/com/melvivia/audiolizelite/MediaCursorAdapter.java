@@ -41,11 +41,11 @@ class MediaCursorAdapter extends CursorAdapter
 		
 		ViewHolder(View base)
 		{
-			this.thumbImg = (ImageView)base.findViewById(R.id.ImageView);
-			this.title = (TextView)base.findViewById(R.id.TextView);
-			this.size = (TextView)base.findViewById(R.id.VideoTextViewSize);
-			this.duration = (TextView)base.findViewById(R.id.VideoTextViewDuration);
-			this.type = (TextView)base.findViewById(R.id.VideoTextViewType);
+			this.thumbImg = base.findViewById(R.id.ImageView);
+			this.title = base.findViewById(R.id.TextView);
+			this.size = base.findViewById(R.id.VideoTextViewSize);
+			this.duration = base.findViewById(R.id.VideoTextViewDuration);
+			this.type = base.findViewById(R.id.VideoTextViewType);
 		}	
 	}
 	

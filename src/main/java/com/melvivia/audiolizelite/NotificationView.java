@@ -18,8 +18,8 @@ public class NotificationView extends AppCompatActivity {
         setContentView(R.layout.activity_notification_view);
 
         Settings settings = Settings.getInstance();
-        TextView title = (TextView) findViewById(R.id.audio_title);
-        TextView path = (TextView) findViewById(R.id.audio_path);
+        TextView title = findViewById(R.id.audio_title);
+        TextView path = findViewById(R.id.audio_path);
 
         if (settings.getOutputFileDir() == null) {
             title.setText("No audio has been converted yet.");

@@ -35,7 +35,7 @@ public class VideoChooserFragment extends Fragment implements OnItemClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View rootView = inflater.inflate(R.layout.video_chooser_fragment, container, false);
-		videoListView = (GridView) rootView.findViewById(R.id.ListView);
+		videoListView = rootView.findViewById(R.id.ListView);
 		videoListView.setOnItemClickListener(this);
 		videoListView.setFastScrollEnabled(true);
 		
