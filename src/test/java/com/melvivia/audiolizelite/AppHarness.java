@@ -37,15 +37,21 @@ final class AppHarness {
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
+        if (!idle(done, 60_000)) {
+            fail("timed out");
+        }
+    }
+
+    /** Runs the main looper until done or the time is up, and says whether it was done. */
+    static boolean idle(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() <= end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        boolean finished = done.getAsBoolean();
         shadowOf(Looper.getMainLooper()).idle();
+        return finished;
     }
 
     static String text(Activity activity, int id) {

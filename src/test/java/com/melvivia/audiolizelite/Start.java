@@ -1,5 +1,6 @@
 package com.melvivia.audiolizelite;
 
+import static com.melvivia.audiolizelite.AppHarness.idle;
 import static com.melvivia.audiolizelite.AppHarness.start;
 import static com.melvivia.audiolizelite.AppHarness.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.melvivia.audiolizelite.model.Settings;
 
@@ -64,12 +64,7 @@ public class Start {
             if (!share.isEmpty()) {
                 activity.findViewById(R.id.start_encoding).performClick();
                 NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                long end = System.currentTimeMillis() + 600_000;
-                while (shadowOf(notifications).size() == 0 && ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(50);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
+                idle(() -> shadowOf(notifications).size() > 0 || ShadowToast.shownToastCount() > 0, 600_000);
             }
 
             System.out.println("Title:         " + activity.getSupportActionBar().getTitle());
